@@ -1,0 +1,16 @@
+// Part of a stand-in for the Minecraft server (see README.md): only the members the plugin calls.
+package org.bukkit.command;
+
+public class Command {
+
+    private final String name;
+    private final String usage;
+
+    protected Command(String name, String usage) {
+        this.name = name;
+        this.usage = usage;
+    }
+
+    public String getName()  { return name; }
+    public String getUsage() { return usage; }
+}

@@ -1,0 +1,5 @@
+// Part of a stand-in for the Minecraft server (see README.md): only the members the plugin calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

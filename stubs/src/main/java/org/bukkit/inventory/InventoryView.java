@@ -1,0 +1,6 @@
+// Part of a stand-in for the Minecraft server (see README.md): only the members the plugin calls.
+package org.bukkit.inventory;
+
+/** What openInventory returns; the plugin never reads it. */
+public class InventoryView {
+}
