@@ -41,9 +41,10 @@ public class DeathListener implements Listener {
         record.setDeathMessage(event.getDeathMessage());
 
         // ─── Killer ─────────────────────────────────────────────────────────
+        Player killer = player.getKiller();
         EntityDamageEvent lastDamage = player.getLastDamageCause();
-        if (player.getKiller() != null) {
-            record.setKillerName(player.getKiller().getName());
+        if (killer != null) {
+            record.setKillerName(killer.getName());
             record.setKillerType("Player");
             record.setPlayerKill(true);
         } else if (lastDamage instanceof EntityDamageByEntityEvent byEntity) {

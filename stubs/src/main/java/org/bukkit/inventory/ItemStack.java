@@ -42,7 +42,7 @@ public class ItemStack implements Serializable {
 
     // ─── Meta ───────────────────────────────────────────────────────────────
 
-    private static class Meta implements ItemMeta, Serializable {
+    private static class Meta implements ItemMeta, Serializable, Cloneable {
         String displayName;
         List<String> lore;
 
@@ -51,15 +51,15 @@ public class ItemStack implements Serializable {
         public void setLore(List<String> lore)      { this.lore = lore == null ? null : new ArrayList<>(lore); }
         public List<String> getLore()               { return lore == null ? null : new ArrayList<>(lore); }
 
+        /** A field-by-field clone, a skull's owner included, with a lore list of its own. */
         Meta copy() {
-            Meta copy = newInstance();
-            copy.displayName = displayName;
-            copy.setLore(lore);
-            return copy;
-        }
-
-        Meta newInstance() {
-            return new Meta();
+            try {
+                Meta copy = (Meta) clone();
+                copy.setLore(lore);
+                return copy;
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -69,18 +69,6 @@ public class ItemStack implements Serializable {
         public boolean setOwningPlayer(OfflinePlayer owner) {
             this.owner = owner == null ? null : owner.getName();
             return true;
-        }
-
-        @Override
-        Meta copy() {
-            Skull copy = (Skull) super.copy();
-            copy.owner = owner;
-            return copy;
-        }
-
-        @Override
-        Meta newInstance() {
-            return new Skull();
         }
     }
 }
