@@ -21,6 +21,8 @@ class StandinPlayer implements Player {
     boolean online;
     boolean op;
     int experience;
+    int level;
+    float exp;
     Player killer;
     EntityDamageEvent lastDamageCause;
     SlotInventory open;
@@ -42,7 +44,23 @@ class StandinPlayer implements Player {
     public PlayerInventory getInventory()           { return inventory; }
     public int getTotalExperience()                 { return experience; }
     public void setTotalExperience(int exp)         { experience = exp; }
-    public void giveExp(int amount)                 { experience += amount; }
+    public void setLevel(int level)                 { this.level = level; }
+    public void setExp(float exp)                   { this.exp = exp; }
+
+    /** As in the game, points fill the bar from where it stands; the total counter is only a tally. */
+    public void giveExp(int amount) {
+        experience += amount;
+        float points = exp * toNextLevel() + amount;
+        while (points >= toNextLevel()) {
+            points -= toNextLevel();
+            level++;
+        }
+        exp = points / toNextLevel();
+    }
+
+    private int toNextLevel() {
+        return level >= 30 ? 9 * level - 158 : level >= 15 ? 5 * level - 38 : 2 * level + 7;
+    }
 
     /** Closes what is open first, as a client does, then shows the new screen on the console. */
     public InventoryView openInventory(Inventory inventory) {

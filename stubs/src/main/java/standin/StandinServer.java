@@ -150,7 +150,7 @@ public class StandinServer implements Server, PluginManager {
                 case "inv" -> {
                     StandinPlayer player = player(w[1]);
                     show(player.inventory);
-                    print("  xp: " + player.experience);
+                    print("  xp: " + player.experience + " (level " + player.level + ")");
                 }
                 case "kill" -> kill(player(w[1]), w);
                 case "as" -> dispatch(player(w[1]), Arrays.copyOfRange(w, 2, w.length));
@@ -199,6 +199,8 @@ public class StandinServer implements Server, PluginManager {
         // As in a death, the items drop and the experience is lost.
         Arrays.fill(victim.inventory.slots, null);
         victim.experience = 0;
+        victim.level = 0;
+        victim.exp = 0;
     }
 
     /** An executor that returns false gets the command's usage sent back, as on a server. */

@@ -311,8 +311,10 @@ public class InventoryManager implements Listener {
             // current off-hand item stays.
             if (offhand != null) recipient.getInventory().setItemInOffHand(offhand);
         }
-        // Experience is zeroed first, so after giveExp the total equals the stored amount rather
-        // than being added on top.
+        // Level, bar and total are zeroed first, so giveExp rebuilds the stored amount rather than
+        // adding it on top of the recipient's current levels.
+        recipient.setLevel(0);
+        recipient.setExp(0);
         recipient.setTotalExperience(0);
         recipient.giveExp(death.getXp());
     }

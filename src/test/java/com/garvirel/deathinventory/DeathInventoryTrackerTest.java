@@ -220,13 +220,14 @@ class DeathInventoryTrackerTest {
     @Test
     void restoreGivesTheDeathBackOnlyToAnOnlinePlayer() throws Exception {
         run("join Admin op", "join Steve", "join Alex", "give Steve 0 DIAMOND 5", "give Steve 36 IRON_BOOTS",
-                "give Steve 40 SHIELD", "xp Steve 120", "kill Steve by Alex", "give Steve 0 BREAD");
+                "give Steve 40 SHIELD", "xp Steve 120", "kill Steve by Alex", "give Steve 0 BREAD",
+                "xp Steve 50");
         String out = run("as Admin deathinv view Steve", "click Admin 0", "click Admin 49", "inv Steve");
         assertTrue(out.contains("[Steve] Your death inventory has been restored by Admin."));
         assertTrue(out.contains("[Admin] Restored Steve's inventory to them."));
         String inv = out.substring(out.lastIndexOf("Restored Steve's"));
         assertTrue(inv.contains("  0: DIAMOND x5") && inv.contains("  36: IRON_BOOTS x1")
-                && inv.contains("  40: SHIELD x1") && inv.contains("  xp: 120"));
+                && inv.contains("  40: SHIELD x1") && inv.contains("  xp: 120 (level 8)"));
 
         out = run("as Admin deathinv view Steve", "click Admin 0", "quit Steve", "click Admin 49");
         assertTrue(out.contains("[Admin] Steve is not online. They must be online to receive their items."));

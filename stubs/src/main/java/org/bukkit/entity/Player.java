@@ -8,4 +8,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     int getTotalExperience();
     void setTotalExperience(int exp);
     void giveExp(int amount);
+    void setLevel(int level);
+    void setExp(float exp);
 }
