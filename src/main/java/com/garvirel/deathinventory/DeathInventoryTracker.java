@@ -24,8 +24,7 @@ public class DeathInventoryTracker extends JavaPlugin {
 
         getServer().getPluginManager().registerEvents(new DeathListener(this), this);
 
-        DeathInventoryCommand commandExecutor = new DeathInventoryCommand(this);
-        getCommand("deathinv").setExecutor(commandExecutor);
+        getCommand("deathinv").setExecutor(new DeathInventoryCommand(this));
         getCommand("deathinv").setTabCompleter(new DeathInventoryTabCompleter(this));
 
         getLogger().info("DeathInventoryTracker enabled!");
