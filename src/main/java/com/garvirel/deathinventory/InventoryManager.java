@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -323,8 +322,7 @@ public class InventoryManager implements Listener {
         ItemStack skull = new ItemStack(Material.PLAYER_HEAD);
         SkullMeta meta = (SkullMeta) skull.getItemMeta();
         // Looks up the player head by name, which covers dead players who are currently offline.
-        OfflinePlayer op = Bukkit.getOfflinePlayer(death.getPlayerName());
-        meta.setOwningPlayer(op);
+        meta.setOwningPlayer(Bukkit.getOfflinePlayer(death.getPlayerName()));
 
         String title;
         if (death.isPlayerKill()) {
